@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.talvetor.square.R;
 
 import java.util.List;
@@ -52,7 +52,7 @@ public class AdsAdapter extends RecyclerView.Adapter<AdsAdapter.AdHolder> {
 
     public void bindHolder(AdHolder holder, int position) {
         final AdInfo ad = ads.get(position);
-        t.a(context).a(ad.bannerUrl).a(holder.banner);
+        Picasso.with(context).load(ad.bannerUrl).into(holder.banner);
         View.OnClickListener handler = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

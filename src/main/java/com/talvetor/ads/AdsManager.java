@@ -5,12 +5,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
-import b.e;
-import b.f;
-import b.u;
-import b.x;
-import b.z;
-
 import com.talvetor.utils.MediaUtils;
 
 import java.io.BufferedWriter;
@@ -27,6 +21,12 @@ import java.text.SimpleDateFormat;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,20 +76,20 @@ public class AdsManager {
                     url = new URL("http://ads-server.example/ads/ads.php?lang="+ Locale.getDefault().getLanguage()+"&"+System.currentTimeMillis());
                     Log.d("AdsManager", "url="+url);
                     try {
-                        u client = new u();
+                        OkHttpClient client = new OkHttpClient();
 
-                        x request = new x.a_2().a(url).a();
+                        Request request = new Request.Builder().url(url).build();
 
-                        client.a(request).a(new f() {
+                        client.newCall(request).enqueue(new Callback() {
                             @Override
-                            public void a(e call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 e.printStackTrace();
                                 Log.d("AdsManager", "onFailure ", e);
                             }
 
                             @Override
-                            public void a(e call, z response) throws IOException {
-                                String jsonStr = response.e().e();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                String jsonStr = response.body().string();
                                 Log.d("AdsManager", "jsonStr="+jsonStr);
                                 if (MediaUtils.isExternalStorageAvailable()) {
                                     File targetDir = new File(Environment.getExternalStorageDirectory()
