@@ -3,6 +3,8 @@ package com.talvetor.ads;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.talvetor.utils.MediaUtils;
@@ -97,15 +99,14 @@ public class AdsManager {
                                         + File.separator + context.getPackageName());
                                     targetDir.mkdirs();
                                     File file = new File(targetDir, "ads.json");
-                                    try {
-                                        BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+                                    try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
                                         bw.write(jsonStr);
-                                        bw.close();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
                                 }
                                 try {
+                                    final List<AdInfo> fetched = new LinkedList<AdInfo>();
                                     JSONArray adArray = new JSONArray(jsonStr);
                                     if (adArray != null) {
                                         for (int i = 0; i < adArray.length(); i++) {
@@ -115,20 +116,30 @@ public class AdsManager {
                                                 String name = adValue.getString("name");
                                                 String description = adValue.getString("description");
                                                 String date = adValue.getString("date");
-                                                dateFormat.parse(date);
+                                                synchronized (dateFormat) {
+                                                    dateFormat.parse(date);
+                                                }
                                                 if (!packageName.equals(context.getPackageName())) {
                                                     AdInfo adInfo = new AdInfo();
                                                     adInfo.packageName = packageName;
                                                     adInfo.name = name;
                                                     adInfo.description = description;
                                                     adInfo.bannerUrl = "http://ads-server.example/ads/" + packageName + "/banner.png";
-                                                    ads.add(adInfo);
+                                                    fetched.add(adInfo);
                                                 }
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
                                         }
-                                        if (listener != null) listener.onAdsLoaded(ads);
+                                        // The list and the listener belong to the main thread
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ads.clear();
+                                                ads.addAll(fetched);
+                                                if (listener != null) listener.onAdsLoaded(ads);
+                                            }
+                                        });
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -187,7 +198,9 @@ public class AdsManager {
                                     String name = adValue.getString("name");
                                     String description = adValue.getString("description");
                                     String date = adValue.getString("date");
-                                    dateFormat.parse(date);
+                                    synchronized (dateFormat) {
+                                        dateFormat.parse(date);
+                                    }
                                     if (!packageName.equals(context.getPackageName())) {
                                         AdInfo adInfo = new AdInfo();
                                         adInfo.packageName = packageName;
@@ -204,6 +217,7 @@ public class AdsManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        fetchAds();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

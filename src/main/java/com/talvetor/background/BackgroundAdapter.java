@@ -40,6 +40,7 @@ public class BackgroundAdapter extends BaseAdapter {
 		holder.position = position;
 		
 		if (holder.bitmap != null) {
+			holder.imageView.setImageBitmap(null);
 			holder.bitmap.recycle();
 		}
 		holder.bitmap = loader.loadThumbnail(item);

@@ -10,6 +10,7 @@ import android.util.TypedValue;
 
 import com.talvetor.utils.MediaUtils;
 
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -34,14 +35,12 @@ public class BackgroundLoader {
 
 	public Bitmap loadThumbnail(String name) {
 		Bitmap bitmap = null;
-		try {
+		try (InputStream stream = context.getResources().getAssets().open("backgrounds/" + name)) {
 			TypedValue value = new TypedValue();
 			bitmap = MediaUtils
 					.scaleBitmap(
 							(BitmapDrawable) Drawable.createFromResourceStream(
-									context.getResources(), value, context
-											.getResources().getAssets()
-											.open("backgrounds/" + name), null),
+									context.getResources(), value, stream, null),
 							200, 200);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -51,14 +50,12 @@ public class BackgroundLoader {
 	
 	public Bitmap loadBitmap(String name) {
 		AssetManager assetManager = context.getAssets();
-		try {
-			return BitmapFactory.decodeStream(assetManager.open("backgrounds/"
-					+ name));
+		try (InputStream stream = assetManager.open("backgrounds/" + name)) {
+			return BitmapFactory.decodeStream(stream);
 		} catch (OutOfMemoryError e) {
 			System.gc();
-			try {
-				return BitmapFactory.decodeStream(assetManager.open("backgrounds/"
-						+ name));					
+			try (InputStream stream = assetManager.open("backgrounds/" + name)) {
+				return BitmapFactory.decodeStream(stream);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -48,14 +48,8 @@ public class MainActivity extends FragmentActivity implements AdsManager.AdsList
     }
 
     @Override
-    public void onAdsLoaded(final List<AdInfo> ads) {
-        // Comes on a background thread when the ads are fetched
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                adsView.setAdapter(new AdsAdapter(MainActivity.this, ads));
-            }
-        });
+    public void onAdsLoaded(List<AdInfo> ads) {
+        adsView.setAdapter(new AdsAdapter(this, ads));
     }
 
     @Override

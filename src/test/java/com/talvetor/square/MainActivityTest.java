@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.talvetor.ads.AdsManager;
+import com.talvetor.background.BackgroundLoader;
 import com.talvetor.background.BackgroundPickerDialog;
 
 import java.io.File;
@@ -33,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -64,6 +67,7 @@ public class MainActivityTest {
     private File saved;
     private MainActivity activity;
     private volatile int adsRequests;
+    private final CountDownLatch laidOut = new CountDownLatch(1);
 
     private static String ad(String packageName, String name, String date) {
         return "{\"package\":\"" + packageName + "\",\"name\":\"" + name + "\",\"description\":\"About " + name
@@ -88,9 +92,10 @@ public class MainActivityTest {
         saved = new File(Environment.getExternalStorageDirectory(), "Android/data/com.talvetor.square/ads.json");
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 if (request.getRequestLine().startsWith("GET http://ads-server.example/ads/ads.php?lang=")) {
                     adsRequests++;
+                    laidOut.await(5, TimeUnit.SECONDS);
                     return new MockResponse().setBody(served);
                 }
                 return new MockResponse().setResponseCode(404);
@@ -105,6 +110,7 @@ public class MainActivityTest {
     public void tearDown() throws Exception {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        laidOut.countDown();
         server.shutdown();
     }
 
@@ -118,6 +124,8 @@ public class MainActivityTest {
     private List<String> start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.ads);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        laidOut.countDown(); // the ads come to a screen already laid out
         for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
@@ -151,10 +159,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void adsAreFetchedWhenTheFileIsOldOrStorageIsMissing() throws Exception {
+    public void adsAreFetchedWhenTheFileIsOldOrBrokenOrStorageIsMissing() throws Exception {
         String json = "[" + ad("com.example.saved", "Saved", "2026-12-01 08:00:00") + "]";
         save(json, 8 * DAY);
         assertEquals(SERVED, start());
+
+        forgetAds();
+        save(json.substring(0, 30), 0);
+        assertEquals(SERVED, start());
+        assertEquals(served, read(saved));
 
         forgetAds();
         save(json, 0);
@@ -199,6 +212,11 @@ public class MainActivityTest {
         assertEquals(pngs.size(), grid.getAdapter().getCount());
         ImageView thumbnail = (ImageView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageView1);
         assertEquals(200, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+        List<String> names = BackgroundLoader.getInstance(activity).listImages();
+        names.add("gone.png");
+        grid.getAdapter().getView(pngs.size(), thumbnail, grid);
+        names.remove("gone.png");
+        thumbnail.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
 
         grid.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
