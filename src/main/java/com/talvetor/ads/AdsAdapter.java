@@ -32,14 +32,9 @@ public class AdsAdapter extends RecyclerView.Adapter<AdsAdapter.AdHolder> {
 
         public AdHolder(View itemView) {
             super(itemView);
-            ImageButton banner = (ImageButton)itemView.findViewById(R.id.banner);
-            TextView name = (TextView)itemView.findViewById(R.id.name);
-            TextView description = (TextView)itemView.findViewById(R.id.description);
-
-            this.banner = banner;
-            this.name = name;
-            this.description = description;
-
+            banner = itemView.findViewById(R.id.banner);
+            name = itemView.findViewById(R.id.name);
+            description = itemView.findViewById(R.id.description);
         }
     }
 
