@@ -32,7 +32,7 @@ public class BackgroundAdapter extends BaseAdapter {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.i_item, parent, false);
 			holder = new ItemHolder();
-			holder.imageView = (ImageView)convertView.findViewById(R.id.imageView1);
+			holder.imageView = convertView.findViewById(R.id.imageView1);
 			holder.position = position;
 			convertView.setTag(holder);
 		}

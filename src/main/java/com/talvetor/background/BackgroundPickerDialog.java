@@ -63,8 +63,8 @@ public class BackgroundPickerDialog extends DialogFragment {
 		View view = inflater.inflate(R.layout.f_bgpicker, container);
 		names = loader.listImages();
 		
-		gridView = (GridView)view.findViewById(R.id.staggeredGridView1);
-		int margin = (int)getResources().getDimensionPixelSize(R.dimen.margin);		
+		gridView = view.findViewById(R.id.staggeredGridView1);
+		int margin = getResources().getDimensionPixelSize(R.dimen.margin);		
 		gridView.setNumColumns(3);
 
 		gridView.setPadding(margin, 0, margin, 0);
@@ -89,14 +89,14 @@ public class BackgroundPickerDialog extends DialogFragment {
 		
 		oldColor = getArguments().getInt("oldColor");
 		currentColor = oldColor;
-		colorPicker = (ColorPicker)view.findViewById(R.id.bgPicker);
-		svBar = (SVBar)view.findViewById(R.id.bgSvbar);
-		opacityBar = (OpacityBar)view.findViewById(R.id.bgOpacitybar);
+		colorPicker = view.findViewById(R.id.bgPicker);
+		svBar = view.findViewById(R.id.bgSvbar);
+		opacityBar = view.findViewById(R.id.bgOpacitybar);
 		
 		colorPicker.addSVBar(svBar);
 		colorPicker.addOpacityBar(opacityBar);
 		
-		okButton = (Button)view.findViewById(R.id.bgOk1);
+		okButton = view.findViewById(R.id.bgOk1);
 		okButton.setBackgroundColor(currentColor);
 		okButton.setOnClickListener(new OnClickListener() {			
 			@Override
@@ -105,7 +105,7 @@ public class BackgroundPickerDialog extends DialogFragment {
 				dismiss();
 			}
 		});
-		cancelButton = (Button)view.findViewById(R.id.bgCancel1);
+		cancelButton = view.findViewById(R.id.bgCancel1);
 		cancelButton.setBackgroundColor(oldColor);
 		cancelButton.setOnClickListener(new OnClickListener() {			
 			@Override
@@ -125,7 +125,7 @@ public class BackgroundPickerDialog extends DialogFragment {
 			}
 		});
 
-		TabHost tabHost = (TabHost)view.findViewById(R.id.tabHost);
+		TabHost tabHost = view.findViewById(R.id.tabHost);
 		tabHost.setup();
 		TabSpec spec1 = tabHost.newTabSpec("Background");
 		spec1.setContent(R.id.tab0);

@@ -27,7 +27,7 @@ public class MainActivity extends FragmentActivity implements AdsManager.AdsList
         setContentView(R.layout.main);
         main = findViewById(R.id.main);
         main.setBackgroundColor(color);
-        adsView = (RecyclerView) findViewById(R.id.ads);
+        adsView = findViewById(R.id.ads);
         adsView.setLayoutManager(new LinearLayoutManager(this));
 
         findViewById(R.id.pickBackground).setOnClickListener(new View.OnClickListener() {

@@ -123,7 +123,7 @@ public class MainActivityTest {
     /** Starts the app and returns what its ad cards show once the list has come. */
     private List<String> start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.ads);
+        RecyclerView list = activity.findViewById(R.id.ads);
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         laidOut.countDown(); // the ads come to a screen already laid out
         for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
@@ -185,7 +185,7 @@ public class MainActivityTest {
         info.activityInfo.name = "com.example.notes.Main";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, info);
         start();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.ads);
+        RecyclerView list = activity.findViewById(R.id.ads);
 
         list.getChildAt(0).findViewById(R.id.banner).performClick();
         assertEquals("com.example.notes.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -204,13 +204,13 @@ public class MainActivityTest {
     @Test
     public void pickedImageBecomesTheBackground() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = (GridView) openPicker().getView().findViewById(R.id.staggeredGridView1);
+        GridView grid = openPicker().getView().findViewById(R.id.staggeredGridView1);
         List<String> pngs = new ArrayList<String>();
         for (String name : activity.getAssets().list("backgrounds")) {
             if (name.endsWith(".png")) pngs.add(name);
         }
         assertEquals(pngs.size(), grid.getAdapter().getCount());
-        ImageView thumbnail = (ImageView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageView1);
+        ImageView thumbnail = grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageView1);
         assertEquals(200, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
         List<String> names = BackgroundLoader.getInstance(activity).listImages();
         names.add("gone.png");
@@ -229,7 +229,7 @@ public class MainActivityTest {
     public void okHandsThePickedColourAndCancelTheOldOne() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View picker = openPicker().getView();
-        ColorPicker colorPicker = (ColorPicker) picker.findViewById(R.id.bgPicker);
+        ColorPicker colorPicker = picker.findViewById(R.id.bgPicker);
         colorPicker.setColor(0xff2040c0);
         int picked = colorPicker.getColor();
         assertNotEquals(Color.WHITE, picked);

@@ -39,7 +39,7 @@ public class Start {
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView ads = (RecyclerView) activity.findViewById(R.id.ads);
+        RecyclerView ads = activity.findViewById(R.id.ads);
         for (int i = 0; i < 200 && ads.getAdapter() == null; i++) {
             waitFor(50);
         }
